@@ -1,0 +1,4 @@
+package cli.System;
+
+public class Exception extends java.lang.Exception {
+}

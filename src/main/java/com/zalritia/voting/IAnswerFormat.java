@@ -1,0 +1,6 @@
+package com.zalritia.voting;
+
+public interface IAnswerFormat extends IPadAttribute
+{
+	AnswerFormat getAnswerFormat();
+}

@@ -1,0 +1,10 @@
+package com.zalritia.voting;
+
+public interface IFleetwoodDirective 
+{
+
+	public byte[] getQualifyingBytes();
+
+	public byte getID();
+
+}

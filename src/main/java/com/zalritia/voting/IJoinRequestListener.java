@@ -1,0 +1,6 @@
+package com.zalritia.voting;
+
+public interface IJoinRequestListener
+{
+	public void onRequest(JoinRequest r);
+}

@@ -1,0 +1,6 @@
+package com.zalritia.voting;
+
+public interface INewPacketToggle extends IPadAttribute
+{
+	boolean getToggle();
+}

@@ -1,0 +1,7 @@
+package com.zalritia.voting;
+
+public interface IPadAttribute
+{
+	String dump();
+	boolean dataEqualTo(IPadAttribute another);
+}

@@ -1,0 +1,6 @@
+package com.zalritia.voting;
+
+public interface IPadRevision extends IPadAttribute
+{
+	String getPadRevision();
+}

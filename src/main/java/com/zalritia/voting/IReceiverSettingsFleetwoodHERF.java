@@ -1,0 +1,7 @@
+package com.zalritia.voting;
+
+public interface IReceiverSettingsFleetwoodHERF extends IReceiverSettingsFleetwoodRF
+{
+	
+
+}

@@ -1,0 +1,8 @@
+package com.zalritia.voting;
+
+public interface IReceiverSettingsFleetwoodRF extends IReceiverSettingsBase
+{
+	EIReceiverDeliveryMode getDeliveryMode();
+	String getCorrectAnswer();
+
+}

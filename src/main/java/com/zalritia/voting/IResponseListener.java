@@ -1,0 +1,6 @@
+package com.zalritia.voting;
+
+interface IResponseListener
+{
+	void onResponse(EIResponseNew response);
+}

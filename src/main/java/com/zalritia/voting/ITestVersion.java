@@ -1,0 +1,6 @@
+package com.zalritia.voting;
+
+public interface ITestVersion extends IPadAttribute
+{
+	int getTestVersion();
+}

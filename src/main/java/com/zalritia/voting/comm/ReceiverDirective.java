@@ -1,0 +1,4 @@
+package com.zalritia.voting.comm;
+
+public class ReceiverDirective {
+}
