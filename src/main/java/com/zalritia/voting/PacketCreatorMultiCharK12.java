@@ -10,7 +10,8 @@ package com.zalritia.voting;
  * acknowledgement); 7 hundreds digit of the pad ID; 8-9 pad address in group;
  * 10-25 unused; 26-29 question number; 30-53 response text (12 bytes);
  * 54-57 unused. K-12 pads have no serial number: the pad ID is the generic
- * pad identifier.
+ * pad identifier. The responses are made as for HE packets, SMA navigation
+ * votes included.
  */
 class PacketCreatorMultiCharK12 extends PacketCreatorMultiCharHE
 {
