@@ -53,9 +53,12 @@ final class VirtualSerialPair implements AutoCloseable {
 
     /** Reset ReceiverServices and ReceiverEventMgr, then give the library settings for this pair's port. */
     ReceiverSettings settings(ReceiverTypes type) {
+        return settings(type, new ReceiverSettings());
+    }
+
+    ReceiverSettings settings(ReceiverTypes type, ReceiverSettings settings) {
         ReceiverEventMgr.dropAllClientsAndReset();
         ReceiverServices.killInstance();
-        ReceiverSettings settings = new ReceiverSettings();
         settings.setReceiverType(type, false);
         settings.setCommPort(port, false);
         ReceiverServices.setReceiverSettings(settings);
