@@ -25,9 +25,6 @@ public class SerialPortLocal {
     public String getPortName() { return portName; }
 
     public void open() throws IOException {
-        if (isOpen()) {
-            return;
-        }
         SerialPort candidate;
         try {
             candidate = SerialPort.getCommPort(portName);
