@@ -35,7 +35,7 @@ public class VoteExample {
             }
         });
         ReceiverServices.enableVoting(client);
-        System.out.println("Voting on " + args[1] + " with a " + settings.getReceiverType() + "; press Enter to stop.");
+        System.out.println("Voting on " + args[1] + " (" + settings.getReceiverType() + "); press Enter to stop.");
         System.in.read();
         ReceiverServices.disableVoting(client);
         System.exit(0);
