@@ -38,6 +38,7 @@ public class VoteExample {
         System.out.println("Voting on " + args[1] + " (" + settings.getReceiverType() + "); press Enter to stop.");
         System.in.read();
         ReceiverServices.disableVoting(client);
+        ReceiverServices.getInstance().waitForVotingToStop(10);
         System.exit(0);
     }
 }
