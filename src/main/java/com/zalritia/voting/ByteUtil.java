@@ -61,11 +61,11 @@ public class ByteUtil {
 	{
 		byte by;
 		
-		if(c <= '9') // 0-9
+		if(c >= '0' && c <= '9') // 0-9
 		{        
            by = (byte)(c - 0X30);
 		}
-		else if(c <= 'G') // A-G
+		else if(c >= 'A' && c <= 'F') // A-F
 		{
 			by = (byte)(c - 0X37);
 		}

@@ -49,7 +49,7 @@ implements ILogger
 	
 	public boolean diagnosticLoggingEnabled()
 	{
-		return true;
+		return m_bLogDiagnostic;
 	}
 	
 	

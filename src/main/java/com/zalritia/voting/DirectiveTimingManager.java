@@ -69,6 +69,8 @@ public class DirectiveTimingManager {
 				Thread.sleep(getTimeToSleep(bDirective, nMSec));
 			} catch (InterruptedException ie) {
 				Logger.logExceptionInfo(ie, "Unexpected InterruptedException");
+				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 	}

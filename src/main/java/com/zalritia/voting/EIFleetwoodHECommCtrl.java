@@ -45,8 +45,8 @@ public class EIFleetwoodHECommCtrl
     public static final byte MAX_GEN1_PAD_REVISION = 13;
     public static final byte MIN_GEN2_PAD_REVISION = 20;
 
-    private boolean m_bJoinsEnabled = false;
-    private boolean m_bVotingEnabled = false;
+    private volatile boolean m_bJoinsEnabled = false;
+    private volatile boolean m_bVotingEnabled = false;
 
     protected Object m_joinDirectiveMutex = new Object();
     protected Object m_voteThreadMutex = new Object();
@@ -208,6 +208,9 @@ public class EIFleetwoodHECommCtrl
             return false;
         }
         byte by[] = strGlobalMessage.getBytes();
+        if (by.length > 12) {
+            return false;
+        }
         byte[] array = new byte[13];
         System.arraycopy(by, 0, array, 1, by.length);
         array[0] = 0;
@@ -1016,7 +1019,7 @@ public class EIFleetwoodHECommCtrl
             if (m_byDeliveryMode == EIReceiverDeliveryMode.SMA) {
                 ReceiverSettingsFleetwoodHERF receiverSettings = ReceiverServices.getReceiverSettingsFleetwoodHERF();
                 Vector answerFormatArray = receiverSettings.getSMAModeAnswerFormats();
-                int nArraySize = answerFormatArray.size();
+                int nArraySize = (answerFormatArray == null) ? 0 : answerFormatArray.size();
                 SmaModeAnswerFormats answerFormats;
                 byte[] byAnswerFormatArray;
                 Gen2SMAOptions directive = new Gen2SMAOptions();
@@ -1436,7 +1439,7 @@ public class EIFleetwoodHECommCtrl
     protected EIResponseDupFilter getDuplicateResponseFilter() {
         if (m_responseFilter == null) {
             int nMSecsBeforeAllowingDupVote = getMSecsBeforeAllowingDupVote();
-            if (nMSecsBeforeAllowingDupVote > 0) {
+            if (nMSecsBeforeAllowingDupVote < 0) {
                 nMSecsBeforeAllowingDupVote = Integer.MAX_VALUE;
             }
             m_responseFilter = new EIResponseDupFilter(nMSecsBeforeAllowingDupVote);

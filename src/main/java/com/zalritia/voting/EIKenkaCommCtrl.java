@@ -518,14 +518,14 @@ public class EIKenkaCommCtrl  extends ReceiverComm implements IIncomingDataListe
 									{
 											m_commCtrl.close();
 											m_commCtrl.setPortName(sPort);
-											m_commCtrl.open();
+											openCommPort();
 									}
 							}
 							// open a new port
 							else
 							{
 									m_commCtrl.setPortName(sPort);
-									m_commCtrl.open();
+									openCommPort();
 							}
 
 

@@ -17,7 +17,7 @@ public class FileLogger extends AbstractLogger implements ILogger
 		Date date = new Date();
 		buff.append(date.getYear()); 
 		buff.append(date.getMonth());
-		buff.append(date.getDay());
+		buff.append(date.getDate());
 		buff.append(date.getHours());
 		buff.append(date.getMinutes());
 		buff.append(date.getSeconds());
@@ -89,7 +89,7 @@ public class FileLogger extends AbstractLogger implements ILogger
 
 	public boolean diagnosticLoggingEnabled()
 	{
-		return true;
+		return diagEnabled;
 	}
 
 }

@@ -35,7 +35,7 @@ public class KenkaDecrypt extends Decrypt
 	{
 		long[] decrypted = getDecrypted();
 
-		str.append(Long.toHexString(decrypted[0]).substring(0, m_nUnencryptedPacketSize - 2) + "\r\n");
+		str.append(String.format("%08x", decrypted[0]).substring(0, m_nUnencryptedPacketSize - 2) + "\r\n");
 
 	}
 

@@ -302,14 +302,14 @@ class PacketCreatorMultiCharHE extends PacketCreatorMultiChar
         protected boolean packetIsValid()
         {
             byte byByteAfterSN = extractByte(data, startIndex, 6);
-            byte byMode = extractMode(data);
+            byte byMode = extractMode(data.substring(startIndex));
 
             byte byLSNibble = (byte)(byByteAfterSN & 0x0F);
 
             boolean bModeIsValid = byMode == 0x09;
             boolean bLSNibbleIsValid = byLSNibble == 0x0F;
 
-            String sJoinConfirmation = extractJoinConfirmation(data);
+            String sJoinConfirmation = extractJoinConfirmation(data.substring(startIndex));
             boolean bJoinConfIsValid = !sJoinConfirmation.equals("0") && !sJoinConfirmation.equals("1") && !sJoinConfirmation.equals("2") ? false : true;
 
             return bModeIsValid && bLSNibbleIsValid && bJoinConfIsValid;

@@ -21,8 +21,10 @@ public class PacketCreatorPadID extends PacketCreatorSingleChar
         }
 
         char c3 = sData.charAt(nStartIndex + 2);
+        char c3b = sData.charAt(nStartIndex + 3);
         boolean bContainsCorrectBytes = false;
-        if ((c3 >= 0x30 && c3 <= 0x39) || (c3 >= 0x41 && c3 <= 0x46))
+        if (((c3 >= 0x30 && c3 <= 0x39) || (c3 >= 0x41 && c3 <= 0x46))
+            && ((c3b >= 0x30 && c3b <= 0x39) || (c3b >= 0x41 && c3b <= 0x46)))
         {
             bContainsCorrectBytes = true;
         }

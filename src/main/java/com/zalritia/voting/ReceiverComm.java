@@ -103,6 +103,8 @@ public abstract class ReceiverComm
          catch (InterruptedException ex)
          {
             Logger.logExceptionInfo(ex, "Unexcepted exception");
+            Thread.currentThread().interrupt();
+            return false;
          }
          if (System.currentTimeMillis() - start > nMillis)
          {
@@ -131,6 +133,8 @@ public abstract class ReceiverComm
          catch (InterruptedException ex)
          {
             Logger.logExceptionInfo(ex, "Unexcepted exception");
+            Thread.currentThread().interrupt();
+            return false;
          }
          if (System.currentTimeMillis() - start > nMillis)
          {
@@ -340,11 +344,12 @@ public abstract class ReceiverComm
 
    protected boolean currentlyDetectingReceiver()
    {
-      if (getCurrentProcessor() != null)
+      ReceiverDataProcessor processor = getCurrentProcessor();
+      if (processor != null)
       {
-         if (getCurrentProcessor() instanceof ReceiverDetectionProcessor)
+         if (processor instanceof ReceiverDetectionProcessor)
          {
-            if (getCurrentProcessor().isFinished() == false)
+            if (processor.isFinished() == false)
             {
                return true;
             }

@@ -237,6 +237,7 @@ public class ReceiverEventMgr
                 if (current.getClass().getName().equals(client.getClass().getName()))
                 {
                     removeOnJoinEvent(current);
+                    index--;
                 }
             }
         }

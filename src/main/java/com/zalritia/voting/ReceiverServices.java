@@ -342,7 +342,11 @@ public class ReceiverServices {
 						int hexPos = CONST_HANDSHAKE_START.length();
 						curKeyIndex = sInputTrimmed.substring(hexPos, hexPos+2);
 						if ((curKeyIndex != null) && (curKeyIndex.length() > 0)) {
-							m_nCurrentEncryptionKeyIndex = Integer.parseInt(curKeyIndex, 16);
+							try {
+								m_nCurrentEncryptionKeyIndex = Integer.parseInt(curKeyIndex, 16);
+							} catch (NumberFormatException e) {
+								bParsed = false;
+							}
 						}
 					} else if (curCommandType.equalsIgnoreCase(CONST_KEYSELECT_START)) {
 						bParsed = true;

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Vector;
+
 import org.junit.jupiter.api.Test;
 
 class HEVotingTest {
@@ -26,7 +28,9 @@ class HEVotingTest {
     @Test
     void keypadPacketsReachTheListenerAndStopVotingOptionsAreWritten() throws Exception {
         try (VirtualSerialPair pair = new VirtualSerialPair()) {
-            pair.settings(ReceiverTypes.GEN2RF).getReceiverSettingsFleetwoodHERF().setThousandsDigit(1);
+            ReceiverSettingsFleetwoodHERF heSettings = pair.settings(ReceiverTypes.GEN2RF).getReceiverSettingsFleetwoodHERF();
+            heSettings.setThousandsDigit(1);
+            heSettings.setMSecsBeforeAllowingDupVote(200);
             VoteCache votes = new VoteCache();
             VoteClient client = collectingClient(votes);
             ReceiverServices.enableVoting(client);
@@ -44,6 +48,9 @@ class HEVotingTest {
             BatteryLevelPadRevisionRF battery = (BatteryLevelPadRevisionRF) vote.getPadAttributes()[0];
             assertSame(IBatteryLevel.BatteryLevel.HI, battery.getBatteryLevel());
             assertEquals(20, battery.getPadRevisionByte());
+            Thread.sleep(300);
+            pair.send(onTheWire(keypadPacket(105, "A1B2C3", false, 3, "2")));
+            assertEquals(2, awaitVotes(votes, 1)[0].getVoteCode(), "the same vote again once the wait has passed");
 
             ReceiverServices.disableVoting(client);
             assertTrue(pair.awaitWritten("02050A1102"), "stop-voting options");
@@ -76,6 +83,30 @@ class HEVotingTest {
             assertTrue(pair.awaitWritten("020E170043" + "20".repeat(11)), "correct answer C");
             ReceiverServices.disableVoting(client);
             assertTrue(pair.awaitWritten("02021602"), "show the correct answer on the pads");
+            assertTrue(ReceiverServices.getInstance().waitForVotingToStop(10));
+        }
+    }
+
+    @Test
+    void smaVotingStartsWhenTheSettingsHoldNoAnswerFormatList() throws Exception {
+        try (VirtualSerialPair pair = new VirtualSerialPair()) {
+            ReceiverSettingsFleetwoodHERF noFormats = new ReceiverSettingsFleetwoodHERF() {
+                public Vector getSMAModeAnswerFormats() {
+                    return null;
+                }
+            };
+            pair.settings(ReceiverTypes.GEN2RF, new ReceiverSettings() {
+                public ReceiverSettingsFleetwoodHERF getReceiverSettingsFleetwoodHERF() {
+                    return noFormats;
+                }
+            });
+            VoteClient client = collectingClient(new VoteCache());
+            client.setDeliveryMode(EIReceiverDeliveryMode.SMA);
+            ReceiverServices.enableVoting(client);
+
+            assertTrue(pair.awaitWritten("020414200000"), "SMA options: one test version, no formats");
+            assertTrue(pair.awaitWritten("0203020100"), "start polling");
+            ReceiverServices.disableVoting(client);
             assertTrue(ReceiverServices.getInstance().waitForVotingToStop(10));
         }
     }

@@ -84,6 +84,15 @@ class InfraredVotingTest {
             assertEquals(1, decoded.getPadID());
             assertEquals(1, decoded.getVoteCode());
             ReceiverServices.disableVoting(client);
+
+            client.setUsingSerialNumberedPads(true);
+            client.setPadIDAddressPairs(new PadIDAddressPair[] {new PadIDAddressPair("012345", (short) 8)});
+            ReceiverServices.enableVoting(client);
+            pair.send(new KenkaDecrypt(0).encryptPackets("0123450200000000") + "\r\n");
+            EIResponseNew leadingZero = awaitVotes(votes, 1)[0];
+            assertEquals(8, leadingZero.getPadID());
+            assertEquals(2, leadingZero.getVoteCode());
+            ReceiverServices.disableVoting(client);
         }
     }
 

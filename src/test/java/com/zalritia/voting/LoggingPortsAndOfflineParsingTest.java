@@ -60,5 +60,11 @@ class LoggingPortsAndOfflineParsingTest {
         assertEquals(2, completed[0].getPadID());
         assertEquals(2, completed[0].getVoteCode());
         assertEquals(3, mgr.getBufferCount());
+
+        String testPacket = "020BD49F010000000000000000000000" + "0".repeat(32);
+        EIResponseNew[] he = new ResponseBufferMgr(PacketCreatorFactory.MULTI_CHAR_HE)
+                .handleResponse(HEVotingTest.keypadPacket(1, "A1B2C3", false, 1, "1") + testPacket, false);
+        assertEquals(2, he.length, "a keypad test packet after a keypad data packet");
+        assertEquals(9, he[1].getMode());
     }
 }
