@@ -3,6 +3,7 @@ package com.zalritia.voting;
 import static com.zalritia.voting.InfraredVotingTest.awaitVotes;
 import static com.zalritia.voting.InfraredVotingTest.collectingClient;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,6 +14,9 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.zalritia.voting.comm.JavaSerialPortWrapperInternal;
+
+import Serialio.SerialConfig;
 import Serialio.SerialPortLocal;
 
 class LoggingPortsAndOfflineParsingTest {
@@ -46,6 +50,16 @@ class LoggingPortsAndOfflineParsingTest {
             port.setPortName((String) name);
             port.open();
             port.close();
+        }
+        try (VirtualSerialPair pair = new VirtualSerialPair()) {
+            JavaSerialPortWrapperInternal port = new JavaSerialPortWrapperInternal(new SerialConfig());
+            port.setPortName(pair.port);
+            assertTrue(port.open());
+            assertTrue(port.close(), "closed without a listener");
+            assertFalse(port.isPortOpen());
+            assertTrue(port.openAndStartListener());
+            assertTrue(port.close(), "closed with its listener");
+            assertFalse(port.isPortOpen());
         }
     }
 

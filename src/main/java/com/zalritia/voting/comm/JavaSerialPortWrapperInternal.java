@@ -144,33 +144,29 @@ public class JavaSerialPortWrapperInternal {
 
     public boolean close() {
         boolean bError = false;
-        if (m_listener == null) {
-            bError = false;
-        } else {
-            try {
-                int nLogCountPause = 20;
-                int nLoopsPaused = nLogCountPause;
-                while (m_listener.isAlive()) {
-                    try {
-                        if (nLoopsPaused >= nLogCountPause) {
-                            log("Waiting for SnoopListener thread to abort");
-                            nLoopsPaused = 0;
-                        }
-                        m_listener.abort();
-                        Thread.sleep(100);
-                        nLoopsPaused++;
-                    } catch (InterruptedException ie) {
-                        logException(ie, "Unexcepted exception sleeping for listener thread to abort.");
+        try {
+            int nLogCountPause = 20;
+            int nLoopsPaused = nLogCountPause;
+            while (m_listener != null && m_listener.isAlive()) {
+                try {
+                    if (nLoopsPaused >= nLogCountPause) {
+                        log("Waiting for SnoopListener thread to abort");
+                        nLoopsPaused = 0;
                     }
+                    m_listener.abort();
+                    Thread.sleep(100);
+                    nLoopsPaused++;
+                } catch (InterruptedException ie) {
+                    logException(ie, "Unexcepted exception sleeping for listener thread to abort.");
                 }
-                log("SnoopListener thread dead. Closing serial port.");
-                m_port.close();
-            } catch (IOException ioe) {
-                bError = true;
-                storeThrowable(ioe);
             }
+            log("SnoopListener thread dead. Closing serial port.");
+            m_port.close();
+        } catch (IOException ioe) {
+            bError = true;
+            storeThrowable(ioe);
         }
-        return bError;
+        return !bError;
     }
 
     private void logException(Exception e, String sMessage) {
@@ -367,7 +363,7 @@ public class JavaSerialPortWrapperInternal {
     protected static class EISnoopListener extends Thread implements SnoopLoopListener {
         protected SnoopLoop m_spy;
 
-        private boolean m_bAbort;
+        private volatile boolean m_bAbort;
         private int m_offset;
         private byte[] m_streamData;
         private int m_streamCnt;
