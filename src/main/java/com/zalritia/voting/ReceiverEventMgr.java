@@ -34,18 +34,12 @@ public class ReceiverEventMgr
     {
         try
         {
-            // lets the compiler accept the catch of the .NET exception type
-            if (false) throw (cli.System.Exception)null;
             for (int i=0; i < m_vVotingClients.size(); i++)
             {
                 IVoteListener client = (IVoteListener)m_vVotingClients.elementAt(i);
                 client.onVote(respArray);
             }    
         } 
-        catch (cli.System.Exception ex)
-        {
-            notifyClientsOfResponseError(new Exception(ex));
-        }
         catch (Exception ex)
         {
             notifyClientsOfResponseError(ex);
@@ -67,13 +61,7 @@ public class ReceiverEventMgr
             {
                 try
                 {
-                    if (false) throw (cli.System.Exception)null;
                     ((IVoteListener)client).onResponseError(ex);
-                }
-                catch (cli.System.Exception unhandled)
-                {
-                    Logger.logExceptionInfo(unhandled, 
-                         "Uncaught exception returned from IVoteListener.onResponseError, class name: " + client.getClass().getName());
                 }
                 catch (Exception unhandled)
                 {
@@ -85,13 +73,7 @@ public class ReceiverEventMgr
             {
                 try
                 {
-                    if (false) throw (cli.System.Exception)null;
                     ((IJoinObserver)client).onResponseError(ex);
-                }
-                catch (cli.System.Exception unhandled)
-                {
-                    Logger.logExceptionInfo(unhandled, 
-                         "Uncaught exception returned from IJoinObserver.onResponseError, class name: " + client.getClass().getName());
                 }
                 catch (Exception unhandled)
                 {
@@ -138,16 +120,11 @@ public class ReceiverEventMgr
     {
         try
         {
-            if (false) throw (cli.System.Exception)null;
             for (int i=0; i < m_vJoiningClients.size(); i++)
             {
                 IJoinObserver client = (IJoinObserver)m_vJoiningClients.elementAt(i);
                 client.onJoinStarted();
             }
-        }
-        catch (cli.System.Exception ex)
-        {
-            notifyClientsOfResponseError(new Exception(ex));
         }
         catch (Exception ex)
         {
@@ -159,16 +136,11 @@ public class ReceiverEventMgr
     {
         try
         {
-            if (false) throw (cli.System.Exception)null;
             for (int i=0; i < m_vJoiningClients.size(); i++)
             {
                 IJoinObserver client = (IJoinObserver)m_vJoiningClients.elementAt(i);
                 client.onJoinStopped();
             }
-        }
-        catch (cli.System.Exception ex)
-        {
-            notifyClientsOfResponseError(new Exception(ex));
         }
         catch (Exception ex)
         {
@@ -181,12 +153,7 @@ public class ReceiverEventMgr
     {
         try
         {
-            if (false) throw (cli.System.Exception)null;
             client.onJoin(joinEventData);
-        }
-        catch (cli.System.Exception ex)
-        {
-            notifyClientsOfResponseError(new Exception(ex));
         }
         catch (Exception ex)
         {
@@ -201,15 +168,10 @@ public class ReceiverEventMgr
         
         try
         {
-            if (false) throw (cli.System.Exception)null;
             for (int i=0; i < m_vJoinRequestListeners.size(); i++)
             {
                 ((IJoinRequestListener)m_vJoinRequestListeners.elementAt(i)).onRequest(req);
             }
-        }
-        catch (cli.System.Exception ex)
-        {
-            notifyClientsOfResponseError(new Exception(ex));
         }
         catch (Exception ex)
         {

@@ -1,4 +1,0 @@
-package cli.System;
-
-public class Exception extends java.lang.Exception {
-}
