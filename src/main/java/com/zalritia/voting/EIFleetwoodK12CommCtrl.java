@@ -59,17 +59,13 @@ public class EIFleetwoodK12CommCtrl
 		}
 	}
 	
-	static Class classK12ConfigurationProcessor;
-	
 	public final void configureReceiver (byte channel, byte repeaterID)
 		throws ReceiverCommException {
 		
 		ReceiverComm.ReceiverDataProcessor processor = null;
 		
 		try {
-			processor = requestToUsePort(classK12ConfigurationProcessor == null ? 
-					(classK12ConfigurationProcessor = loadClass("com.zalritia.voting.EIFleetwoodK12CommCtrl$K12ConfigurationProcessor")) :
-						classK12ConfigurationProcessor);
+			processor = requestToUsePort(K12ConfigurationProcessor.class);
 		
 			if (processor != null && isPortOpen() ) {
 				m_commCtrl.writeBytes
@@ -230,9 +226,7 @@ public class EIFleetwoodK12CommCtrl
 		m_bClearPadsOnStopVoting = client.getClearPadsOnStopVoting();
 	
 		m_voteProcessor = 
-			requestToUsePort(classK12VoteProcessor == null ?
-					(classK12VoteProcessor = loadClass("com.zalritia.voting.EIFleetwoodK12CommCtrl$K12VoteProcessor")) :
-						classK12VoteProcessor);
+			requestToUsePort(K12VoteProcessor.class);
 		
 		if (m_voteProcessor == null) {
 			throw new VotingRuntimeException("Unexpected exception. Should never happen.");
@@ -352,9 +346,7 @@ public class EIFleetwoodK12CommCtrl
 	public void powerDown() throws ReceiverCommException {
 		ReceiverComm.ReceiverDataProcessor procDummy = null;
 		try {
-			procDummy = requestToUsePort(classK12ConfigurationProcessor == null ?
-					(classK12ConfigurationProcessor = loadClass("com.zalritia.voting.EIFleetwoodK12CommCtrl$K12ConfigurationProcessor")) :
-						classK12ConfigurationProcessor);
+			procDummy = requestToUsePort(K12ConfigurationProcessor.class);
 	
 			if (procDummy != null) {
 				startPollingForAllGroups();
@@ -396,9 +388,7 @@ public class EIFleetwoodK12CommCtrl
 		ReceiverComm.ReceiverDataProcessor procDummy = null;
 		
 		try {
-			procDummy = requestToUsePort(classK12ConfigurationProcessor == null ?
-					(classK12ConfigurationProcessor = loadClass("com.zalritia.voting.EIFleetwoodK12CommCtrl$K12ConfigurationProcessor")) :
-						classK12ConfigurationProcessor);
+			procDummy = requestToUsePort(K12ConfigurationProcessor.class);
 	
 			
 			if (procDummy != null && isPortOpen() ) {
@@ -436,9 +426,7 @@ public class EIFleetwoodK12CommCtrl
 		try {
 			ReceiverServices.getReceiverSettings().setCommPort(sCommPortName, false);
 			m_commCtrl.setPortName(sCommPortName);
-			processor = requestToUsePort(classK12RFReceiverDetectionProcessor == null ?
-					(classK12RFReceiverDetectionProcessor = loadClass("com.zalritia.voting.EIFleetwoodK12CommCtrl$K12RFReceiverDetectionProcessor")) :
-						classK12RFReceiverDetectionProcessor);
+			processor = requestToUsePort(K12RFReceiverDetectionProcessor.class);
 			
 			if (processor != null) {
 				// Ask the receiver for its base configuration, then give the
@@ -622,14 +610,6 @@ public class EIFleetwoodK12CommCtrl
 		}
 		
 		return m_responseFilter;
-	}
-	static Class classK12RFReceiverDetectionProcessor;
-	static Class loadClass (String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 	
 	public class BaseCommandStartPollingK12 extends BaseCommand {
@@ -820,7 +800,6 @@ public class EIFleetwoodK12CommCtrl
 		extends ReceiverComm.ReceiverDataProcessor {
 	}
 	
-	static Class classK12VoteProcessor;
 	protected static class K12RFReceiverDetectionProcessor
 	extends ReceiverComm.ReceiverDetectionProcessor {
 	

@@ -267,8 +267,6 @@ public abstract class ReceiverComm
       }
    }
 
-   static Class receiverDataProcessorClass;
-
    private void throwIfInvalidReceiverDataProcessorClass(Class
       receiverDataProcessorTypeToCheck)
    {
@@ -279,12 +277,7 @@ public abstract class ReceiverComm
       if (superClass != null)
       {
          bReceiverDataProcClass =
-            ((receiverDataProcessorClass == null) ?
-             (receiverDataProcessorClass =
-              ReceiverComm.classForName(
-                 "com.zalritia.voting.ReceiverComm$ReceiverDataProcessor")) :
-             receiverDataProcessorClass).
-            isAssignableFrom(superClass);
+            ReceiverDataProcessor.class.isAssignableFrom(superClass);
       }
       else
       {
@@ -518,19 +511,5 @@ public abstract class ReceiverComm
    protected ReceiverDataProcessor getCurrentProcessor()
    {
       return m_currentProcessor;
-   }
-
-   static Class classForName(String nameOfClass)
-   {
-      Class classToReturnForName = null;
-      try
-      {
-         classToReturnForName = Class.forName(nameOfClass);
-      }
-      catch (ClassNotFoundException ex)
-      {
-         throw new NoClassDefFoundError(ex.getMessage());
-      }
-      return classToReturnForName;
    }
 }

@@ -9,9 +9,6 @@ import com.zalritia.voting.comm.JavaSerialPortWrapper;
 
 public class ReceiverCommFactory
 {
-    static Class                    receiverCommClassCache;
-    static Class                    ieiSerialCommClassCache;
-
     public static ReceiverComm create(ReceiverTypes receiverType)
     {
         if (null == receiverType)
@@ -43,9 +40,7 @@ public class ReceiverCommFactory
         
         try
         {
-            Constructor ctor = implType.getConstructor(new Class[] { ieiSerialCommClassCache != null ? 
-                                                                         ieiSerialCommClassCache : 
-                                                                         (ieiSerialCommClassCache = loadClass("com.zalritia.voting.comm.IEISerialComm")) });
+            Constructor ctor = implType.getConstructor(new Class[] { IEISerialComm.class });
             return (ReceiverComm)ctor.newInstance(new Object[] { serial });
         }
         catch (Exception ex)
@@ -61,9 +56,7 @@ public class ReceiverCommFactory
         boolean isValid = false;
         if (baseClass != null)
         {
-            Class superBaseClass = receiverCommClassCache != null ? receiverCommClassCache
-                                                                    : (receiverCommClassCache = loadClass("com.zalritia.voting.ReceiverComm"));
-            isValid = superBaseClass.isAssignableFrom(baseClass);
+            isValid = ReceiverComm.class.isAssignableFrom(baseClass);
         }
     
         if ( ! isValid)
@@ -115,17 +108,5 @@ public class ReceiverCommFactory
         cfg.setRxLen(34000); 
         
         return cfg;
-    }
-
-    static Class loadClass(String name)
-    {
-        try
-        {
-            return Class.forName(name);
-        }
-        catch (ClassNotFoundException ex)
-        {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
     }
 }
