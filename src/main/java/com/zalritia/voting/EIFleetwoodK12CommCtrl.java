@@ -593,9 +593,9 @@ public class EIFleetwoodK12CommCtrl
 		return ReceiverServices.getReceiverSettingsFleetwoodK12RF().getUseDuplicateResponseFilter();
 	}
 
-	public boolean waitForVotingToStop(int nTimeoutMSecs) {
-		Logger.logDiagnosticInfo("Voting", "Waiting for port to close. Timeout: " + nTimeoutMSecs);
-		return waitForPortToClose(nTimeoutMSecs);
+	public boolean waitForVotingToStop(int nSecondsTimeout) {
+		Logger.logDiagnosticInfo("Voting", "Waiting for port to close. Timeout: " + nSecondsTimeout);
+		return waitForPortToClose(nSecondsTimeout);
 	}
 	
 	protected EIResponseDupFilter getDuplicateResponseFilter() {

@@ -133,12 +133,12 @@ public class EIKenkaCommCtrl  extends ReceiverComm implements IIncomingDataListe
 			
 			// is a port open that differs from the 
 			// comm port the model should be using
-			boolean bPortExistsAndMatches = 
+			boolean bOpenPortDiffers = 
 				m_commCtrl.isPortOpen()
 				&&
 				!m_commCtrl.getPortName().equalsIgnoreCase( sCommPort );
 			
-			if( bPortExistsAndMatches )
+			if( bOpenPortDiffers )
 			{
 				m_commCtrl.close();
 			}

@@ -46,8 +46,8 @@ class PacketCreatorMultiCharHE extends PacketCreatorMultiChar
 
     protected int extractPadID(String sData)
     {
-        int nYardOffsetFromLargeIndex = Integer.parseInt(sData.substring(7, 8), 16) * 100;
-        return extractPadAddressInGroup(sData) + nYardOffsetFromLargeIndex;
+        int nHundredsOffset = Integer.parseInt(sData.substring(7, 8), 16) * 100;
+        return extractPadAddressInGroup(sData) + nHundredsOffset;
     }
 
     protected int extractPadAddressInGroup(String sData)

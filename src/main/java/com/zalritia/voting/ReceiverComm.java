@@ -85,15 +85,15 @@ public abstract class ReceiverComm
       }
    }
 
-   public abstract boolean waitForVotingToStop(int nMillis);
+   public abstract boolean waitForVotingToStop(int nSecondsTimeout);
 
    /**
     * Waits up to the given number of seconds for the port to open.
     */
-   public boolean waitForPortToOpen(int nMillis)
+   public boolean waitForPortToOpen(int nSeconds)
    {
       long start = System.currentTimeMillis();
-      nMillis = nMillis * 1000;
+      int nMillis = nSeconds * 1000;
       while (!m_commCtrl.isPortOpen())
       {
          try
@@ -120,10 +120,10 @@ public abstract class ReceiverComm
    /**
     * Waits up to the given number of seconds for the port to close.
     */
-   public boolean waitForPortToClose(int nMillis)
+   public boolean waitForPortToClose(int nSeconds)
    {
       long start = System.currentTimeMillis();
-      nMillis = nMillis * 1000;
+      int nMillis = nSeconds * 1000;
       while (m_commCtrl.isPortOpen())
       {
          try
