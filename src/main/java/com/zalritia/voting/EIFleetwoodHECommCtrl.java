@@ -1397,7 +1397,7 @@ public class EIFleetwoodHECommCtrl
                     IPadAttribute curAttr = attrs[curIdx];
                     if (curAttr instanceof BatteryLevelPadRevisionRF){
                         BatteryLevelPadRevisionRF padAttributes = (BatteryLevelPadRevisionRF)curAttr;
-                        if (padAttributes.getPadRevisionByte() > 13){
+                        if (padAttributes.getPadRevisionByte() > MAX_GEN1_PAD_REVISION){
                             isDuplicate = filter.isResponseDuplicate(r);
                             break;
                         }
@@ -1860,7 +1860,6 @@ public class EIFleetwoodHECommCtrl
 
         protected byte buildByte1() {
             byte byRetVal = (byte) 0x00;
-            boolean bTemp = m_bClearConfirmationBuffer_ClearAnswers;
             if (m_bPowerOn == true) {
                 byRetVal |= 0x01;
             }
@@ -1870,7 +1869,7 @@ public class EIFleetwoodHECommCtrl
             if (m_bAlphaMode == true) {
                 byRetVal |= 0x10;
             }
-            if (bTemp == true) {
+            if (m_bClearConfirmationBuffer_ClearAnswers == true) {
                 byRetVal |= 0x08;
             }
             if (getAutoSendKeypress()) {

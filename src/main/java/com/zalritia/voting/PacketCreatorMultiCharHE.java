@@ -135,7 +135,7 @@ class PacketCreatorMultiCharHE extends PacketCreatorMultiChar
     {
         //In mode 3 the nav votes D, U and * are translated to vote codes
         //24 (0x18), 23 (0x17) and 22 (0x16); D only for a numeric answer format.
-        if( eirnReturnMe.getMode() == (byte)3 && eirnReturnMe.getVote().length() == 1 )
+        if( eirnReturnMe.getMode() == MODE_SMA && eirnReturnMe.getVote().length() == 1 )
         {
             if( eirnReturnMe.getVote().charAt(0) == 'D' )
             {
@@ -153,18 +153,18 @@ class PacketCreatorMultiCharHE extends PacketCreatorMultiChar
                 if( af == AnswerFormat.NUMERIC )
                 {
 /*SLOW*/            Logger.logDiagnosticInfo("Voting", "SMA Mode, HERF, translating nav vote D");
-                    eirnReturnMe.setVoteCode(24);
+                    eirnReturnMe.setVoteCode(NavigationCommands.CMD_NAV_PREV);
                 }
             }
             else if( eirnReturnMe.getVote().charAt(0) == 'U' )
             {
 /*SLOW*/        Logger.logDiagnosticInfo("Voting", "SMA Mode, HERF, translating nav vote U");
-                eirnReturnMe.setVoteCode(23);
+                eirnReturnMe.setVoteCode(NavigationCommands.CMD_NAV_NEXT);
             }
             else if( eirnReturnMe.getVote().charAt(0) == '*' )
             {
 /*SLOW*/        Logger.logDiagnosticInfo("Voting", "SMA Mode, HERF, translating nav vote *");
-                eirnReturnMe.setVoteCode(22);
+                eirnReturnMe.setVoteCode(NavigationCommands.CMD_START_ODOMETER);
             }
         }
     }
@@ -174,11 +174,11 @@ class PacketCreatorMultiCharHE extends PacketCreatorMultiChar
         eirnReturnMe.setDirective(extractDirective(sData));
 
         eirnReturnMe.setJoinConfirmation(isJoinConfirmationSet(sData));
-        if( eirnReturnMe.getDirective() == 15 )
+        if( eirnReturnMe.getDirective() == EIFleetwoodHECommCtrl.BASE_TO_PC_JOIN_INVITE_COMPLETE )
         {
 /*SLOW*/    Logger.logDiagnosticInfo("Voting", "Packet Creator created a directive 15 response object");
         }
-        else if( eirnReturnMe.getDirective() == 11 )
+        else if( eirnReturnMe.getDirective() == EIFleetwoodHECommCtrl.BASE_TO_PC_PAD_REPLY )
         {
             if( eirnReturnMe.getJoinConfirmation() )
             {
@@ -267,7 +267,7 @@ class PacketCreatorMultiCharHE extends PacketCreatorMultiChar
     {
         int nGen = BatteryLevelPadRevisionRF.parsePadRevision(extractBatteryLevelPadRevByte(sData));
         //pad revision 14 and above
-        return nGen > 13;
+        return nGen > EIFleetwoodHECommCtrl.MAX_GEN1_PAD_REVISION;
     }
     
     protected boolean processPacket(String sData)
@@ -294,7 +294,7 @@ class PacketCreatorMultiCharHE extends PacketCreatorMultiChar
 
         protected byte getDirective()
         {
-            return 11;
+            return EIFleetwoodHECommCtrl.BASE_TO_PC_PAD_REPLY;
         }
 
         // a keypad test packet has mode 9, a low nibble of 0x0F after the
@@ -321,7 +321,7 @@ class PacketCreatorMultiCharHE extends PacketCreatorMultiChar
 
         protected byte getDirective()
         {
-            return 15;
+            return EIFleetwoodHECommCtrl.BASE_TO_PC_JOIN_INVITE_COMPLETE;
         }
 
         protected boolean packetIsValid()
@@ -385,7 +385,7 @@ class PacketCreatorMultiCharHE extends PacketCreatorMultiChar
 
         protected byte getDirective()
         {
-            return 11;
+            return EIFleetwoodHECommCtrl.BASE_TO_PC_PAD_REPLY;
         }
 
         protected boolean packetIsValid()

@@ -238,13 +238,13 @@ public class ReceiverServices {
 			for (int i = 0; i < responses.length; i++) {
 				EIResponseNew currResp = responses[i];
 				if (currResp.getVoteCode() == 6) {
-					currResp.setVoteCode(22);
+					currResp.setVoteCode(NavigationCommands.CMD_START_ODOMETER);
 				} else if (currResp.getVoteCode() == 7) {
-					currResp.setVoteCode(24);
+					currResp.setVoteCode(NavigationCommands.CMD_NAV_PREV);
 				} else if (currResp.getVoteCode() == 8) {
-					currResp.setVoteCode(23);
+					currResp.setVoteCode(NavigationCommands.CMD_NAV_NEXT);
 				} else if (currResp.getVoteCode() > 8) {
-					currResp.setVoteCode(20);
+					currResp.setVoteCode(NavigationCommands.CMD_UNKNOWN_COMMAND);
 				}
 			}
 		}

@@ -228,7 +228,7 @@ public class JavaSerialPortWrapperInternal {
     protected void onIncomingDataFromListener(byte[] streamData, int nSize, int nOffset) {
         m_streamData = streamData;
         m_streamEndIndex = nOffset + nSize - 1;
-        m_streamCurIndex = 0 + nOffset;
+        m_streamCurIndex = nOffset;
         if (m_streamEndIndex > streamData.length - 1) {
             m_streamEndIndex = streamData.length - 1;
         }
