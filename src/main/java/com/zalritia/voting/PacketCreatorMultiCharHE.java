@@ -352,27 +352,23 @@ class PacketCreatorMultiCharHE extends PacketCreatorMultiChar
 
             if( !bPacketIsValid )
             {
-                Logger.logDiagnosticInfo("Voting", new StringBuffer()
-                                            .append("invalid DIRECTIVE_BASE_CONFIG packet:\r\n")
-                                            .append(data.substring(startIndex, startIndex+64)).toString());
+                Logger.logDiagnosticInfo("Voting", "invalid DIRECTIVE_BASE_CONFIG packet:\r\n"
+                                            + data.substring(startIndex, startIndex+64));
                 
                 if( !bBaseChannelIsValid )
                 {
                     Logger.logDiagnosticInfo("Voting", 
-                                                new StringBuffer().append("invalid packet, !bBaseChannelIsValid: ").append(ByteUtil.toHexString(byChannel))
-                                                .toString());
+                                                "invalid packet, !bBaseChannelIsValid: " + ByteUtil.toHexString(byChannel));
                 }
                 if( !bPowerLevelIsValid )
                 {
                     Logger.logDiagnosticInfo("Voting", 
-                                                new StringBuffer().append("invalid packet, !bPowerLevelIsValid: ").append(ByteUtil.toHexString(byPowerLevel))
-                                                .toString());
+                                                "invalid packet, !bPowerLevelIsValid: " + ByteUtil.toHexString(byPowerLevel));
                 }
                 if( !bEndByteIsValid )
                 {
                     Logger.logDiagnosticInfo("Voting", 
-                                                new StringBuffer().append("invalid packet, !bEndByteIsValid: ").append(ByteUtil.toHexString(byEndByte))
-                                                .toString());
+                                                "invalid packet, !bEndByteIsValid: " + ByteUtil.toHexString(byEndByte));
                 }
             }
 

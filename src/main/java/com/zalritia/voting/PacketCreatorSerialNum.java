@@ -27,7 +27,7 @@ public class PacketCreatorSerialNum extends PacketCreatorSingleChar
 
         String sDecorateMe = sData.substring(nStartIndex);
         Logger.logDiagnosticInfo("IRSerialPacketCreator", 
-                                    new StringBuffer().append("validating packet <").append(IRPacketUtil.decorateCRLF(sDecorateMe)).append(">").toString());
+                                    "validating packet <" + IRPacketUtil.decorateCRLF(sDecorateMe) + ">");
 
         boolean bContainsCorrectBytes = false;
         if (sData.charAt(nStartIndex + 8) == '\r' && sData.charAt(nStartIndex + 9) == '\n')

@@ -9,7 +9,7 @@ public class SerialPortName
   {
     if (invalidWindowsPortNumber(windowsPortNumber))
       throw new IllegalArgumentException("port number must be between 1 and 96, inclusive");
-    portName = new StringBuffer().append("COM").append(windowsPortNumber).toString();
+    portName = "COM" + windowsPortNumber;
   }
 
 

@@ -13,7 +13,7 @@ public class Timestamp
                 int nHour = now.get(Calendar.HOUR_OF_DAY);
                 int nMin = now.get(Calendar.MINUTE);
                 int nSec = now.get(Calendar.SECOND);
-                return new StringBuffer().append("[").append(pad(nHour, 2)).append(":").append(pad(nMin, 2)).append(":").append(pad(nSec, 2)).append(".").append(pad(nMillis, 3)).append("] ").toString();
+                return "[" + pad(nHour, 2) + ":" + pad(nMin, 2) + ":" + pad(nSec, 2) + "." + pad(nMillis, 3) + "] ";
         }
 
         static String pad(int n, int nLen)

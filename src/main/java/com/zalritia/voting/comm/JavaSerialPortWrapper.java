@@ -78,9 +78,9 @@ public class JavaSerialPortWrapper implements IEISerialComm
         {
                 if (sContext == null)
                         sContext = "";
-                VotingSerialIOException vsioe = new VotingSerialIOException(new StringBuffer()
-                                .append(sContext).append(" Internal exception message: <")
-                                .append(m_internalJSP.getExceptionMessage()).append(">").toString());
+                VotingSerialIOException vsioe = new VotingSerialIOException(sContext
+                                + " Internal exception message: <"
+                                + m_internalJSP.getExceptionMessage() + ">");
                 return vsioe;
         }
 
