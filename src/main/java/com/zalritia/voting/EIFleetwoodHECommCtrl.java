@@ -752,8 +752,6 @@ public class EIFleetwoodHECommCtrl
 
     public boolean parseSendBaseConfigResponse(String strResponse) {
         boolean bReturnVal = true;
-        long lNum;
-        int intNum;
         String strRevisionMajor = "";
         String strRevisionMinor = "";
         String strBaseIDNum = "";
@@ -769,16 +767,11 @@ public class EIFleetwoodHECommCtrl
             strBaseIDNum = strResponse.substring(DIRECTIVE_LOC_BASE_ID * BYTE_LEN, (DIRECTIVE_LOC_BASE_ID + 1) * BYTE_LEN);
             strPowerLevelNum = strResponse.substring(DIRECTIVE_LOC_POWER_LEVEL * BYTE_LEN, (DIRECTIVE_LOC_POWER_LEVEL + 1) * BYTE_LEN);
             try {
-                lNum = Integer.decode("0x" + strRevisionMajor);
-                m_nMajorRev = (int) lNum;
+                m_nMajorRev = Integer.decode("0x" + strRevisionMajor);
 
-                lNum = Integer.decode("0x" + strRevisionMinor);
-                m_nMinorRev = (int) lNum;
-                lNum = Integer.decode("0x" + strBaseIDNum);
-                m_nBaseID = (int) lNum;
-                lNum = Integer.decode("0x" + strPowerLevelNum);
-                intNum = (int) lNum;
-                m_byPowerLevel = (byte) intNum;
+                m_nMinorRev = Integer.decode("0x" + strRevisionMinor);
+                m_nBaseID = Integer.decode("0x" + strBaseIDNum);
+                m_byPowerLevel = Integer.decode("0x" + strPowerLevelNum).byteValue();
                 Logger.logDiagnosticInfo("Voting", "Revision: " + getReceiverVersion().toString() + " Channel: " + m_nBaseID + " Power: " + m_byPowerLevel);
             } catch (Exception ex) {
                 bReturnVal = false;

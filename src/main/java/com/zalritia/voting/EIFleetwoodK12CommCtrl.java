@@ -568,16 +568,16 @@ public class EIFleetwoodK12CommCtrl
 		}
 			
 		// Includes the group in which the highest target pad is located.
-		int lHighestGroupIndex = (nMaxPadIDInUse - 1) / 100;
-		byte lGroupsToPoll = 0;
+		int nHighestGroupIndex = (nMaxPadIDInUse - 1) / 100;
+		byte byGroupsToPoll = 0;
 
 		// Make sure that all the groups up to and including the highest
 		// numbered group are turned on.
-		for (int i = lHighestGroupIndex; i >= 0; i--) {
-			lGroupsToPoll |= ByteUtil.intToByteBitmap(i);
+		for (int i = nHighestGroupIndex; i >= 0; i--) {
+			byGroupsToPoll |= ByteUtil.intToByteBitmap(i);
 		}	
-		m_nTotalPollingGroups = lHighestGroupIndex + 1;
-		m_byPollingGroups = lGroupsToPoll;
+		m_nTotalPollingGroups = nHighestGroupIndex + 1;
+		m_byPollingGroups = byGroupsToPoll;
 
 	}
 
