@@ -64,13 +64,13 @@ class EIResponseDupFilter
 		{
 			ResponseAndTime existingResp = (ResponseAndTime)m_responses.elementAt(i);
 			// too old?
-			long lMSectsSinceExist = 
+			long lMSecsSinceExisting = 
 				System.currentTimeMillis()
 				-
 				existingResp.getSysMsecs();
 			
 			boolean bTooOld = 
-				( lMSectsSinceExist >= (long)m_nTimeoutInMsecs );
+				( lMSecsSinceExisting >= m_nTimeoutInMsecs );
 	
 			if( bTooOld )
 			{
