@@ -408,6 +408,8 @@ public class JavaSerialPortWrapperInternal {
             synchronized (wrapper.m_readWriteMutex) {
                 m_spy.waitFor(nReleaseTime, nNumBytesReady);
             }
+            // Give a waiting write its turn at the mutex
+            Thread.sleep(1);
             if (m_streamData != null && m_streamCnt > 0) {
                 byte[] streamData = new byte[m_streamCnt];
                 // Copy array segment into byte[]
